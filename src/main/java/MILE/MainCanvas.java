@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
   private volatile Thread thread = null;
   
   static boolean finished = false;
-  static boolean frameDone = false;
+  static volatile boolean frameDone = false;
   static int frameRate = 16;
   static StringBuffer textBuffer = new StringBuffer(32);
   static int frameCount = 0;

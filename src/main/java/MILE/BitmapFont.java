@@ -1,0 +1,24 @@
+package MILE;
+
+/** A glyph sheet and the glyph tables of its .fnt file, read by MainCanvas.loadFontNamed. */
+ final class BitmapFont
+{
+  // 0 left, 1 centred, 2 right, 3 justified to fieldWidth
+  static int align = 0;
+  ImageHolder sheet;
+  String chars;
+  // 0 when the glyphs have widths of their own, 1 for fixedWidth
+  int proportional;
+  int cellHeight;
+  int fixedWidth;
+  byte[] glyphX;
+  byte[] glyphY;
+  byte[] glyphWidths;
+  // not in the .fnt file: the game sets them after loading
+  int spaceWidth;
+  int spacing;
+  int fieldWidth;
+  int gapEach;
+  int gapRemainder;
+  int extraPixels;
+}

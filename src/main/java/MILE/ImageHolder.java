@@ -1,0 +1,10 @@
+package MILE;
+
+import javax.microedition.lcdui.Image;
+
+ final class ImageHolder
+{
+  Image image;
+  int width;
+  int height;
+}
