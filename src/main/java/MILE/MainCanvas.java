@@ -145,9 +145,7 @@ import javax.microedition.rms.RecordStoreException;
     // The multiply wraps in 32-bit int arithmetic; that overflow is part of the sequence.
     randomSeed = randomSeed * 1103515245 + 12345;
     // Uses the top bits of the linear congruential state, which vary more than the low ones.
-    // randomSeed can be negative after overflow, so the result lies in -32767..32767, not just
-    // 0..32767.
-    return randomSeed / 65536 % 32768;
+    return (randomSeed >>> 16) % 32768;
   }
   
   static int abs(int i)
@@ -254,9 +252,7 @@ import javax.microedition.rms.RecordStoreException;
     if (image == null) return image;
     if (image.image != null)
     {
-      // Load adds width*height*2 to imageBytes but this subtracts width*height*4, so the counter
-      // does not return to its earlier value after a load and release.
-      imageBytes -= image.width * image.height * 4;
+      imageBytes -= image.width * image.height * 2;
       image.image = null;
     }
     return null;
@@ -752,10 +748,8 @@ import javax.microedition.rms.RecordStoreException;
       int r;
       do
       {
-        // read returns -1 at end of stream, and that -1 is added to total before the loop ends, so
-        // a short file gives one less than its length.
         r = dataInputStream.read(buffer, total, buffer.length - total);
-        total += r;
+        if (r != -1) total += r;
       } while ((r != -1) && (total < buffer.length));
       dataInputStream.close();
       return total;
@@ -987,9 +981,8 @@ import javax.microedition.rms.RecordStoreException;
         x += font.spaceWidth + font.spacing;
         spaceGap++;
         x += font.gapEach;
-        // extraPixels holds the whole gap, not a space count, so the remainder is added only when
-        // the space count reaches that value.
-        if (spaceGap == font.extraPixels)
+        // the last space takes the remainder
+        if (spaceGap == countSpaces(textBuffer))
           x += font.gapRemainder;
       }
       else

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /** MicroEmulator with no window, in the test's JVM: the MIDlet shares its static state with the test. */
@@ -31,5 +33,22 @@ final class Host
   {
     int end = MainCanvas.frameCount + count;
     until(count + " frames", () -> MainCanvas.frameCount >= end);
+  }
+  
+  /** A black image to draw on, made MainCanvas's screen with the window over all of it. */
+  static Image screen(int width, int height)
+  {
+    Image screen = Image.createImage(width, height);
+    screen.getGraphics().fillRect(0, 0, width, height);
+    MainCanvas.currentGraphics = screen.getGraphics();
+    MainCanvas.setClipBounds(0, 0, width, height, 0, 0);
+    return screen;
+  }
+  
+  static int rgb(Image image, int x, int y)
+  {
+    int[] pixel = new int[1];
+    image.getRGB(pixel, 0, 1, x, y, 1, 1);
+    return pixel[0] & 0xFFFFFF;
   }
 }
