@@ -77,4 +77,15 @@ public class GameTest
     press(49);
     Host.until("the game to resume", () -> !Game.wasHidden);
   }
+  
+  @Test
+  public void aHeldKeyIsPressedOnlyInTheFirstFrame() throws Exception
+  {
+    MainCanvas.instance.keyPressed(49);
+    Host.until("the press", () -> (MainCanvas.pressedKeys & 0x1000) != 0);
+    Host.frames(2);
+    assertEquals(0x1000, MainCanvas.currentKeys & 0x1000);
+    assertEquals(0, MainCanvas.pressedKeys & 0x1000);
+    MainCanvas.instance.keyReleased(49);
+  }
 }
