@@ -14,10 +14,11 @@ package MILE;
   byte[] glyphX;
   byte[] glyphY;
   byte[] glyphWidths;
-  // not in the .fnt file: the game sets them after loading
+  // not in the .fnt file: the game sets these after loading
   int spaceWidth;
   int spacing;
   int fieldWidth;
+  // drawText's working values for a justified line
   int gapEach;
   int gapRemainder;
   int extraPixels;
