@@ -353,7 +353,7 @@ import javax.microedition.rms.RecordStoreException;
     {
       w = image.width - realX;
     }
-    // visible if any corner lies inside the clip bounds
+    // visible if any corner lies inside the clip bounds, or if it spans them
     if ((realRight >= clipLeft) && (realRight < clipRight) && (realBottom >= clipTop) && (realBottom < clipBottom))
     {
       clipped = false;
@@ -367,6 +367,10 @@ import javax.microedition.rms.RecordStoreException;
       clipped = false;
     }
     if ((realRight + w >= clipLeft) && (realRight + w < clipRight) && (realBottom >= clipTop) && (realBottom < clipBottom))
+    {
+      clipped = false;
+    }
+    if ((realRight < clipRight) && (realRight + w >= clipLeft) && (realBottom < clipBottom) && (realBottom + h >= clipTop))
     {
       clipped = false;
     }
@@ -825,19 +829,21 @@ import javax.microedition.rms.RecordStoreException;
       try
       {
         rs = RecordStore.openRecordStore(name, true);
-      } catch (RecordStoreException e) {}
+      } catch (RecordStoreException e) { return false;
+      }
       int id = recordId;
       if (id == -1) id = 1;
       try
       {
         // setRecord throws InvalidRecordIDException for a missing record, and that is when the
-        // record is added. If the store could not be opened, rs is null here and the
-        // NullPointerException is not caught.
+        // record is added.
         rs.setRecord(id, recordData, 0, recordData.length);
       } catch (RecordStoreException e) {
         // the record does not exist yet
         rs.addRecord(recordData, 0, recordData.length);
       }
+    } catch (RecordStoreException e) { return false;
+    } finally {
       if (rs != null)
       {
         try
@@ -845,7 +851,7 @@ import javax.microedition.rms.RecordStoreException;
           rs.closeRecordStore();
         } catch (RecordStoreException e) {}
       }
-    } catch (RecordStoreException e) {}
+    }
     return true;
   }
   
@@ -961,6 +967,7 @@ import javax.microedition.rms.RecordStoreException;
     {
       // justified: spread the free width over the spaces
       int gap = font.fieldWidth - termWidth;
+      font.gapEach = (font.gapRemainder = 0);
       if ((gap > 0) && (countSpaces(textBuffer) > 0))
       {
         font.gapEach = (gap / countSpaces(textBuffer));
