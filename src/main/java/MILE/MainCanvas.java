@@ -316,9 +316,9 @@ import javax.microedition.rms.RecordStoreException;
   { int transform = 0;
     int realX = gx;int realY = gy;
     boolean clipped = true;
-    int realRight = x;int realBottom = y;
-    realRight += offsetX;
-    realBottom += offsetY;
+    int screenX = x;int screenY = y;
+    screenX += offsetX;
+    screenY += offsetY;
     if (image == null) { return false;
     }
     if (image.image == null) { return false;
@@ -354,29 +354,29 @@ import javax.microedition.rms.RecordStoreException;
       w = image.width - realX;
     }
     // visible if any corner lies inside the clip bounds, or if it spans them
-    if ((realRight >= clipLeft) && (realRight < clipRight) && (realBottom >= clipTop) && (realBottom < clipBottom))
+    if ((screenX >= clipLeft) && (screenX < clipRight) && (screenY >= clipTop) && (screenY < clipBottom))
     {
       clipped = false;
     }
-    if ((realRight + w >= clipLeft) && (realRight + w < clipRight) && (realBottom + h >= clipTop) && (realBottom + h < clipBottom))
+    if ((screenX + w >= clipLeft) && (screenX + w < clipRight) && (screenY + h >= clipTop) && (screenY + h < clipBottom))
     {
       clipped = false;
     }
-    if ((realRight >= clipLeft) && (realRight < clipRight) && (realBottom + h >= clipTop) && (realBottom + h < clipBottom))
+    if ((screenX >= clipLeft) && (screenX < clipRight) && (screenY + h >= clipTop) && (screenY + h < clipBottom))
     {
       clipped = false;
     }
-    if ((realRight + w >= clipLeft) && (realRight + w < clipRight) && (realBottom >= clipTop) && (realBottom < clipBottom))
+    if ((screenX + w >= clipLeft) && (screenX + w < clipRight) && (screenY >= clipTop) && (screenY < clipBottom))
     {
       clipped = false;
     }
-    if ((realRight < clipRight) && (realRight + w >= clipLeft) && (realBottom < clipBottom) && (realBottom + h >= clipTop))
+    if ((screenX < clipRight) && (screenX + w >= clipLeft) && (screenY < clipBottom) && (screenY + h >= clipTop))
     {
       clipped = false;
     }
     if (clipped) { return false;
     }
-    int clipX = realRight;int clipY = realBottom;int clipW = w;int clipH = h;
+    int clipX = screenX;int clipY = screenY;int clipW = w;int clipH = h;
     // Cuts the screen clip to the window set by setClipBounds. Widths can drop below zero here and
     // are forced to zero below, which makes the clip empty.
     if (clipX < clipLeft)
@@ -396,7 +396,7 @@ import javax.microedition.rms.RecordStoreException;
     currentGraphics.setClip(clipX, clipY, clipW, clipH);
     currentGraphics.clipRect(clipX, clipY, clipW, clipH);
     // Draws at the unclipped position; the clip set above hides whatever lies outside the window.
-    currentGraphics.drawRegion(image.image, gx * 1 / 1, gy * 1 / 1, w, h, transform, realRight * 1 / 1, realBottom * 1 / 1, 20);
+    currentGraphics.drawRegion(image.image, gx * 1 / 1, gy * 1 / 1, w, h, transform, screenX * 1 / 1, screenY * 1 / 1, 20);
     return true;
   }
 
@@ -404,10 +404,10 @@ import javax.microedition.rms.RecordStoreException;
   {
     if (image == null) return;
     if (image.image == null) return;
-    int realRight = x;int realBottom = y;
-    realRight += offsetX;
-    realBottom += offsetY;
-    int clipX = realRight;int clipY = realBottom;
+    int screenX = x;int screenY = y;
+    screenX += offsetX;
+    screenY += offsetY;
+    int clipX = screenX;int clipY = screenY;
     int clipW = image.width;int clipH = image.height;
     if (clipX < clipLeft)
     {
@@ -424,7 +424,7 @@ import javax.microedition.rms.RecordStoreException;
     if (clipY + clipH >= clipBottom) clipH = clipBottom - clipY;
     if (clipH < 0) clipH = 0;
     currentGraphics.setClip(clipX, clipY, clipW, clipH);
-    currentGraphics.drawImage(image.image, realRight, realBottom, 20);
+    currentGraphics.drawImage(image.image, screenX, screenY, 20);
   }
   
   static void drawImageRaw(Image image, int x, int y)
@@ -447,10 +447,10 @@ import javax.microedition.rms.RecordStoreException;
     offsetX = ox;offsetY = oy;
   }
   
-  static void drawRectOutline(int x, int y, int w, int h, int color) { int realRight = x;int realBottom = y;
-    realRight += offsetX;
-    realBottom += offsetY;
-    int clipX = realRight;int clipY = realBottom;int clipW = w;int clipH = h;
+  static void drawRectOutline(int x, int y, int w, int h, int color) { int screenX = x;int screenY = y;
+    screenX += offsetX;
+    screenY += offsetY;
+    int clipX = screenX;int clipY = screenY;int clipW = w;int clipH = h;
     if (clipX < clipLeft)
     {
       clipW -= abs(clipX - clipLeft);
@@ -477,10 +477,10 @@ import javax.microedition.rms.RecordStoreException;
     fillRectClipped(x, y, w, h, color);
   }
   
-  static void fillRectClipped(int x, int y, int w, int h, int color) { int realRight = x;int realBottom = y;
-    realRight += offsetX;
-    realBottom += offsetY;
-    int clipX = realRight;int clipY = realBottom;int clipW = w;int clipH = h;
+  static void fillRectClipped(int x, int y, int w, int h, int color) { int screenX = x;int screenY = y;
+    screenX += offsetX;
+    screenY += offsetY;
+    int clipX = screenX;int clipY = screenY;int clipW = w;int clipH = h;
     if (clipX < clipLeft)
     {
       clipW -= abs(clipX - clipLeft);
@@ -498,7 +498,7 @@ import javax.microedition.rms.RecordStoreException;
     currentGraphics.setClip(clipX, clipY, clipW, clipH);
     currentGraphics.setColor(color);
     // Fills the full unclipped rectangle and relies on the clip set above to trim it.
-    currentGraphics.fillRect(realRight, realBottom, w, h);
+    currentGraphics.fillRect(screenX, screenY, w, h);
   }
   
   static void repaintNow()
