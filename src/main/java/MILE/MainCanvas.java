@@ -204,7 +204,7 @@ import javax.microedition.rms.RecordStoreException;
     return sourceImage;
   }
   
-  static ImageHolder loadImageWithPalette(String filename, int bufferSize, int[] palette, int paletteStart, int numEntries, int numEntries2) {
+  static ImageHolder loadImageWithPalette(String filename, int bufferSize, int[] palette, int paletteStart, int numEntries, int paletteCrc) {
     if (!filename.endsWith(".png")) filename = filename + ".png";
     byte[] buffer = new byte[bufferSize];
     ImageHolder sourceImage = new ImageHolder();
@@ -219,7 +219,7 @@ import javax.microedition.rms.RecordStoreException;
       if (length == 0) return null;
       if (palette != null)
       {
-        // overwrite the RGB palette entries in the raw PNG data, followed by four extra bytes
+        // overwrite the RGB palette entries in the raw PNG data, followed by the PLTE chunk's CRC
         for (int i = 0; i < numEntries; i++)
         {
           // Each palette int is 0xRRGGBB, split into three bytes. paletteStart must be the byte
@@ -230,10 +230,10 @@ import javax.microedition.rms.RecordStoreException;
         }
         // The four bytes after the colour table are written at an offset set by palette.length,
         // not numEntries, so the palette array length must match the table size in the file.
-        buffer[(paletteStart + palette.length * 3 + 0)] = ((byte)(numEntries2 >> 24));
-        buffer[(paletteStart + palette.length * 3 + 1)] = ((byte)(numEntries2 >> 16));
-        buffer[(paletteStart + palette.length * 3 + 2)] = ((byte)(numEntries2 >> 8));
-        buffer[(paletteStart + palette.length * 3 + 3)] = ((byte)numEntries2);
+        buffer[(paletteStart + palette.length * 3 + 0)] = ((byte)(paletteCrc >> 24));
+        buffer[(paletteStart + palette.length * 3 + 1)] = ((byte)(paletteCrc >> 16));
+        buffer[(paletteStart + palette.length * 3 + 2)] = ((byte)(paletteCrc >> 8));
+        buffer[(paletteStart + palette.length * 3 + 3)] = ((byte)paletteCrc);
       }
       sourceImage.image = Image.createImage(buffer, 0, length); buffer = null;
       
