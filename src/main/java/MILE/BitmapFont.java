@@ -7,8 +7,8 @@ package MILE;
   static int align = 0;
   ImageHolder sheet;
   String chars;
-  // 0 when the glyphs have widths of their own, 1 for fixedWidth
-  int proportional;
+  // 1 when every glyph is fixedWidth wide, 0 when the glyphs have widths of their own
+  int monospaced;
   int cellHeight;
   int fixedWidth;
   byte[] glyphX;

@@ -867,9 +867,8 @@ import javax.microedition.rms.RecordStoreException;
       DataInputStream dataInputStream = new DataInputStream(openResource(configName + ".fnt")); configName = null;
       
       numGlyphs = dataInputStream.readUnsignedByte();
-      // The file stores 1 for proportional, while proportional here is 0 for per-glyph widths and
-      // 1 for fixed width.
-      font.proportional = (dataInputStream.readUnsignedByte() == 1 ? 0 : 1);
+      // The file stores 1 when the glyphs have widths of their own; monospaced is the reverse.
+      font.monospaced = (dataInputStream.readUnsignedByte() == 1 ? 0 : 1);
       font.cellHeight = dataInputStream.readUnsignedByte();
       textBuffer.setLength(0);
       // A glyph's index in chars selects its entry in glyphX, glyphY and glyphWidths. The three
@@ -877,7 +876,7 @@ import javax.microedition.rms.RecordStoreException;
       for (int i = 0; i < numGlyphs; i++)
         textBuffer.append((char)dataInputStream.readUnsignedByte());
       font.chars = textBuffer.toString();
-      if (font.proportional == 0)
+      if (font.monospaced == 0)
       {
         font.glyphWidths = new byte[numGlyphs];
         font.glyphX = new byte[numGlyphs];
@@ -929,7 +928,7 @@ import javax.microedition.rms.RecordStoreException;
       }
       else
       {
-        if (font.proportional == 0) {
+        if (font.monospaced == 0) {
           total += font.glyphWidths[index];
         } else {
           total += font.fixedWidth;
@@ -994,7 +993,7 @@ import javax.microedition.rms.RecordStoreException;
       }
       else
       {
-        if (font.proportional == 0)
+        if (font.monospaced == 0)
         {
           gw = font.glyphWidths[idx];
           sx = font.glyphX[idx] & 0xFF;
@@ -1011,7 +1010,7 @@ import javax.microedition.rms.RecordStoreException;
           sx = gi;
         }
         drawImageClipped(font.sheet, x, y, gw, font.cellHeight, sx, sy, 0);
-        if (font.proportional == 0) {
+        if (font.monospaced == 0) {
           x += font.glyphWidths[idx] + font.spacing;
         } else {
           x += font.fixedWidth + font.spacing;
