@@ -950,7 +950,7 @@ import javax.microedition.rms.RecordStoreException;
   static int drawText(BitmapFont font, int x, int y)
   {
     int gw = font.fixedWidth;
-    int sx = 0; int sy = 0; int gi = 0; int spaceGap = 0;
+    int sx = 0; int sy = 0; int gi = 0; int spacesDrawn = 0;
     
     int termWidth = measureText(font);
     if (BitmapFont.align != 0)
@@ -985,10 +985,10 @@ import javax.microedition.rms.RecordStoreException;
       if ((idx = font.chars.indexOf(c)) == -1)
       {
         x += font.spaceWidth + font.spacing;
-        spaceGap++;
+        spacesDrawn++;
         x += font.gapEach;
         // the last space takes the remainder
-        if (spaceGap == countSpaces(textBuffer))
+        if (spacesDrawn == countSpaces(textBuffer))
           x += font.gapRemainder;
       }
       else
