@@ -396,7 +396,7 @@ import javax.microedition.rms.RecordStoreException;
     currentGraphics.setClip(clipX, clipY, clipW, clipH);
     currentGraphics.clipRect(clipX, clipY, clipW, clipH);
     // Draws at the unclipped position; the clip set above hides whatever lies outside the window.
-    currentGraphics.drawRegion(image.image, gx * 1 / 1, gy * 1 / 1, w, h, transform, screenX * 1 / 1, screenY * 1 / 1, 20);
+    currentGraphics.drawRegion(image.image, gx, gy, w, h, transform, screenX, screenY, 20);
     return true;
   }
 
@@ -515,8 +515,8 @@ import javax.microedition.rms.RecordStoreException;
     previousKeys = currentKeys;
     currentKeys = keyState;
     // A key counts as pressed only in the first frame it is held: set now and clear in the
-    // previous snapshot. The XOR with all ones is a bitwise NOT of previousKeys.
-    pressedKeys = (currentKeys & (previousKeys ^ 0xFFFFFFFF));
+    // previous snapshot.
+    pressedKeys = currentKeys & ~previousKeys;
   }
   
   private static void clearKeys() {
@@ -763,9 +763,7 @@ import javax.microedition.rms.RecordStoreException;
   
   static InputStream openResource(String name)
   {
-    InputStream is = null;
-    is = instance.getClass().getResourceAsStream(name);
-    return is;
+    return instance.getClass().getResourceAsStream(name);
   }
   
   static int recordId = 1;
@@ -955,11 +953,10 @@ import javax.microedition.rms.RecordStoreException;
     int termWidth = measureText(font);
     if (BitmapFont.align != 0)
     {
-      int w = termWidth;
       if (BitmapFont.align == 1) {
-        x -= (w >> 1);
+        x -= (termWidth >> 1);
       } else if (BitmapFont.align == 2) {
-        x -= w;
+        x -= termWidth;
       }
     }
     if (BitmapFont.align == 3)
