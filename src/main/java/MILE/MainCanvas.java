@@ -10,6 +10,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -92,7 +93,7 @@ import javax.microedition.rms.RecordStoreException;
         g.fillRect(0, 0, 350, 240);
         
         g.setColor(0);
-        g.drawString("The game cannot be played in this mode", 175, 100, 17);
+        g.drawString("The game cannot be played in this mode", 175, 100, Graphics.TOP | Graphics.HCENTER);
         
         return;
       } catch (Exception e){
@@ -264,10 +265,9 @@ import javax.microedition.rms.RecordStoreException;
     }
     int realTransform = 0;
     int realX = srcX;int realY = srcY;
-    // Bit 0 asks for a horizontal mirror and bit 1 a vertical one. The values 2 and 1 match
-    // Sprite.TRANS_MIRROR and TRANS_MIRROR_ROT180, and both together give rotation by 180.
-    if ((transform & 0x1) != 0) realTransform = 2;
-    if ((transform & 0x2) != 0) realTransform |= 0x1;
+    // Bit 0 asks for a horizontal mirror and bit 1 a vertical one; both together give TRANS_ROT180.
+    if ((transform & 0x1) != 0) realTransform = Sprite.TRANS_MIRROR;
+    if ((transform & 0x2) != 0) realTransform |= Sprite.TRANS_MIRROR_ROT180;
     if (realX < 0)
     {
       w += realX;
@@ -291,7 +291,7 @@ import javax.microedition.rms.RecordStoreException;
     Graphics g = dest.image.getGraphics();
     g.setClip(x, y, w, h);
     g.clipRect(x, y, w, h);
-    g.drawRegion(src.image, realX, realY, w, h, realTransform, x, y, 20);
+    g.drawRegion(src.image, realX, realY, w, h, realTransform, x, y, Graphics.TOP | Graphics.LEFT);
   }
   
   static void fillImageRect(ImageHolder dest, int x, int y, int w, int h, int color) {
@@ -325,14 +325,14 @@ import javax.microedition.rms.RecordStoreException;
     }
     if ((anchor & 0x1) == 1)
     {
-      transform = 2;
+      transform = Sprite.TRANS_MIRROR;
       // When mirrored, the region is mirrored inside the image: with width 100, gx 10 and w 20,
       // realX is 70. realX is used only for clamping; drawRegion still receives gx and gy.
       realX = image.width - gx - w;
     }
     if ((anchor & 0x2) == 2)
     {
-      transform |= 0x1;
+      transform |= Sprite.TRANS_MIRROR_ROT180;
       realY = image.height - gy - h;
     }
     if (realX < 0)
@@ -396,7 +396,7 @@ import javax.microedition.rms.RecordStoreException;
     currentGraphics.setClip(clipX, clipY, clipW, clipH);
     currentGraphics.clipRect(clipX, clipY, clipW, clipH);
     // Draws at the unclipped position; the clip set above hides whatever lies outside the window.
-    currentGraphics.drawRegion(image.image, gx, gy, w, h, transform, screenX, screenY, 20);
+    currentGraphics.drawRegion(image.image, gx, gy, w, h, transform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
     return true;
   }
 
@@ -424,13 +424,13 @@ import javax.microedition.rms.RecordStoreException;
     if (clipY + clipH >= clipBottom) clipH = clipBottom - clipY;
     if (clipH < 0) clipH = 0;
     currentGraphics.setClip(clipX, clipY, clipW, clipH);
-    currentGraphics.drawImage(image.image, screenX, screenY, 20);
+    currentGraphics.drawImage(image.image, screenX, screenY, Graphics.TOP | Graphics.LEFT);
   }
   
   static void drawImageRaw(Image image, int x, int y)
   {
     currentGraphics.setClip(x, y, image.getWidth(), image.getHeight());
-    currentGraphics.drawImage(image, x, y, 20);
+    currentGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
   }
   
   static int clipLeft = 0;static int clipTop = 0;
