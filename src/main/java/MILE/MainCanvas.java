@@ -89,7 +89,7 @@ import javax.microedition.rms.RecordStoreException;
     if (unsupported) {
       try {
         g.setClip(0, 0, 350, 240);
-        g.setColor(9135359);
+        g.setColor(0x8B64FF);
         g.fillRect(0, 0, 350, 240);
         
         g.setColor(0);
@@ -564,13 +564,13 @@ import javax.microedition.rms.RecordStoreException;
     case 52: 
       keyState |= 0x8000;return;
     case 53: 
-      keyState |= 65536;return;
+      keyState |= 0x10000;return;
     case 54: 
-      keyState |= 131072;return;
+      keyState |= 0x20000;return;
     case 55: 
-      keyState |= 262144;return;
+      keyState |= 0x40000;return;
     case 57: 
-      keyState |= 1048576;return;
+      keyState |= 0x100000;return;
     }
     
   }
