@@ -32,7 +32,7 @@ import javax.microedition.rms.RecordStoreException;
   static int randomSeed = 564356;
   static boolean enabled = true;
   
-  public MainCanvas() { new Game(); setFullScreenMode(true); Game.init();}
+  public MainCanvas() { setFullScreenMode(true); Game.init();}
   
   public final void startThread() 
   {
@@ -111,7 +111,7 @@ import javax.microedition.rms.RecordStoreException;
     try
     {
       if (buttonImage == null) {
-        buttonImage = Image.createImage("/samf700" + "/buttons.png");
+        buttonImage = Image.createImage("/samf700/buttons.png");
       }
     } catch (Exception e) {}
     // The button strip is drawn before and after Game.render so that game drawing does not cover
