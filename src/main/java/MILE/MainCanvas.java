@@ -959,21 +959,17 @@ import javax.microedition.rms.RecordStoreException;
         x -= termWidth;
       }
     }
+    font.gapEach = (font.gapRemainder = 0);
     if (BitmapFont.align == 3)
     {
       // justified: spread the free width over the spaces
       int gap = font.fieldWidth - termWidth;
-      font.gapEach = (font.gapRemainder = 0);
       if ((gap > 0) && (countSpaces(textBuffer) > 0))
       {
         font.gapEach = (gap / countSpaces(textBuffer));
         font.gapRemainder = (gap % countSpaces(textBuffer));
         font.extraPixels = gap;
       }
-    }
-    else
-    {
-      font.gapEach = (font.gapRemainder = 0);
     }
     for (int i = 0; i < textBuffer.length(); i++) {
       char c = textBuffer.charAt(i);
