@@ -951,6 +951,7 @@ import javax.microedition.rms.RecordStoreException;
     int sx = 0; int sy = 0; int gi = 0; int spacesDrawn = 0;
     
     int termWidth = measureText(font);
+    int numSpaces = countSpaces(textBuffer);
     if (BitmapFont.align != 0)
     {
       if (BitmapFont.align == 1) {
@@ -964,10 +965,10 @@ import javax.microedition.rms.RecordStoreException;
     {
       // justified: spread the free width over the spaces
       int gap = font.fieldWidth - termWidth;
-      if ((gap > 0) && (countSpaces(textBuffer) > 0))
+      if ((gap > 0) && (numSpaces > 0))
       {
-        font.gapEach = (gap / countSpaces(textBuffer));
-        font.gapRemainder = (gap % countSpaces(textBuffer));
+        font.gapEach = (gap / numSpaces);
+        font.gapRemainder = (gap % numSpaces);
         font.extraPixels = gap;
       }
     }
@@ -981,7 +982,7 @@ import javax.microedition.rms.RecordStoreException;
         spacesDrawn++;
         x += font.gapEach;
         // the last space takes the remainder
-        if (spacesDrawn == countSpaces(textBuffer))
+        if (spacesDrawn == numSpaces)
           x += font.gapRemainder;
       }
       else
